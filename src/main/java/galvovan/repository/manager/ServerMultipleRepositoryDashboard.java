@@ -328,8 +328,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
     private String toHex(Color c) {
         // The mask drops alpha, leaving 24-bit RGB.
         String hex = Integer.toHexString(c.getRGB() & 0xFFFFFF);
-        // Pads with one zero only, so values below 0x10000 still come out shorter than six digits.
-        if (hex.length() < 6) {
+        while (hex.length() < 6) {
             hex = "0" + hex;
         }
         return hex;

@@ -146,7 +146,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
                 .setLblActionText(langBundle.getString("openInApprove"))
                 .build();
         forReviewApproval.setTitle(langBundle
-            .getString("ServerSingleRepositoryDashboard.reviewedApprovedByMe"));
+            .getString("ServerSingleRepositoryDashboard.forReviewApproval"));
         forReviewApproval.setColorMap(UIDashboardEditableList.ColorMapPresets.ORANGE);
 
         maintainedByMe = UIDashboardEditableListBuilder
@@ -170,7 +170,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
                 .setComparator(cmp)
                 .build();
         reviewedApprovedByMe.setTitle(langBundle
-                .getString("ServerSingleRepositoryDashboard.forReviewApproval"));
+                .getString("ServerSingleRepositoryDashboard.reviewedApprovedByMe"));
         reviewedApprovedByMe.setColorMap(UIDashboardEditableList.ColorMapPresets.DARK_TURQUOISE);
 
         // A zero preferred size stops the lists' content from driving the layout. The MigLayout
