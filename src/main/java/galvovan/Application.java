@@ -30,7 +30,6 @@ public class Application {
     public static final boolean MAC_OS_X = System.getProperty("os.name", "").startsWith("Mac");
 
     private static final Version VERSION = new Version(1, 0);
-    private static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
     private static JFrame mainFrame;
 
     public static void main(String[] args) throws InterruptedException, InvocationTargetException {
@@ -54,7 +53,7 @@ public class Application {
             File serverFolder = new File(folder);
             String name = ApplicationProperties.getProperty("server.name");
             server = new MTServer(name != null ? name : serverFolder.getName(), serverFolder, ApplicationProperties.getProperty("server.url"),
-                    ApplicationProperties.getProperty("server.user"), localModel.loadConfigurationContent(DEFAULT_CONFIGURATION));
+                    ApplicationProperties.getProperty("server.user"), localModel.loadConfigurationContent(RepositorySourceModel.DEFAULT_CONFIGURATION));
         }
         MTServer finalServer = server;
         EventQueue.invokeAndWait(() -> {

@@ -23,7 +23,6 @@ import se.pelrabex.features.Features;
  */
 public class RepositoryManager extends JFrame {
 
-    private static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
     private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
     private final JTabbedPane tabs = new JTabbedPane();
@@ -86,7 +85,7 @@ public class RepositoryManager extends JFrame {
         String name = JOptionPane.showInputDialog(this, langBundle.getString("RepositoryManager.newRepository"));
         if (name != null && !name.isBlank()) {
             RepositorySourceModel model = view.getModel();
-            model.createRepository(model.getRootNode(), name.trim(), false, model.loadConfigurationContent(DEFAULT_CONFIGURATION));
+            model.createRepository(model.getRootNode(), name.trim(), false, model.loadConfigurationContent(RepositorySourceModel.DEFAULT_CONFIGURATION));
             tabs.setSelectedComponent(view);
         }
     }

@@ -20,6 +20,11 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
  */
 public class RepositorySourceModel extends DefaultTreeModel {
 
+    /**
+     * The id of the configuration that new repositories get.
+     */
+    public static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
+
     private final File folder;
 
     public RepositorySourceModel(File folder) {

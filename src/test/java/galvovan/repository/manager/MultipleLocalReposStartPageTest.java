@@ -1,40 +1,20 @@
 package galvovan.repository.manager;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static galvovan.SwingTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import galvovan.Application;
-import galvovan.ApplicationProperties;
-import galvovan.ShortcutsDialog;
+import galvovan.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
-import java.io.File;
-import java.io.FileReader;
+import java.awt.event.*;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.stream.Collectors;
+import java.util.*;
 
-import javax.swing.AbstractButton;
-import javax.swing.Action;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -58,7 +38,7 @@ class MultipleLocalReposStartPageTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        onEdt(() -> { Arrays.stream(Window.getWindows()).forEach(Window::dispose); return null; });
+        disposeWindows();
         forgetSettings();
     }
 
@@ -80,19 +60,16 @@ class MultipleLocalReposStartPageTest {
 
     @Test
     void serverViewShowsTheChosenDashboardAndCreateOffersAMenu() throws Exception {
-        File server = new File(home, "server");
-        server.mkdirs();
-        Files.writeString(new File(server, "users.properties").toPath(), "alice=ACCEPT_DRAFTS\n");
+        File server = write(new File(home, "server"), "users.properties", "alice=ACCEPT_DRAFTS\n");
         RepositoryManager m = start("server.folder", server.getPath(), "server.name", "Team", "server.user", "alice");
         assertEquals("Team", m.getViews().get(1).getTitle());
         assertEquals(1, find(m, ServerMultipleRepositoryDashboard.class).size());
         recent(m);
         click(m, "Create repository");
-        AbstractButton local = waitFor(() -> onEdt(() -> Arrays.stream(Window.getWindows())
-                .flatMap(w -> find(w, AbstractButton.class).stream())
-                .filter(b -> b.isShowing() && b.getText().equals("Local")).findFirst().orElse(null)));
+        AbstractButton local = waitFor(() -> Arrays.stream(Window.getWindows())
+                .flatMap(w -> find(w, AbstractButton.class, "Local").stream()).filter(AbstractButton::isShowing).findFirst().orElse(null));
         answer("Made", "OK");
-        onEdt(() -> { local.doClick(); return null; });
+        onEdt(() -> local.doClick());
         assertEquals(List.of("Made"), localTitles());
         m = start("features.remoteRepos", "false");
         assertEquals(1, find(m, ServerSingleRepositoryDashboard.class).size());
@@ -121,7 +98,7 @@ class MultipleLocalReposStartPageTest {
         recent(m);
         open(m, "A");
         open(m, "B");
-        onEdt(() -> { Arrays.stream(m.getWindowListeners()).forEach(l -> l.windowClosing(new WindowEvent(m, WindowEvent.WINDOW_CLOSING))); return null; });
+        onEdt(() -> Arrays.stream(m.getWindowListeners()).forEach(l -> l.windowClosing(new WindowEvent(m, WindowEvent.WINDOW_CLOSING))));
         Properties saved = new Properties();
         try (FileReader r = new FileReader(new File(home, "application.properties"))) {
             saved.load(r);
@@ -133,9 +110,9 @@ class MultipleLocalReposStartPageTest {
         assertEquals(List.of("B", "A"), recent(restarted));
         click(restarted, "A");
         assertEquals("A", ExtensionFramework.getStore().getRepositoryConnection().getRepository().getTitle());
-        waitFor(() -> onEdt(() -> ((Window) Application.getShell().get()).isShowing()));
-        onEdt(() -> { find(restarted, AbstractButton.class).stream().filter(b -> b.getAction() != null
-                && "Clear list".equals(b.getAction().getValue(Action.NAME))).forEach(AbstractButton::doClick); return null; });
+        waitFor(() -> ((Window) Application.getShell().get()).isShowing());
+        onEdt(() -> find(restarted, AbstractButton.class).stream().filter(b -> b.getAction() != null
+                && "Clear list".equals(b.getAction().getValue(Action.NAME))).forEach(AbstractButton::doClick));
         assertEquals(List.of(), recent(restarted));
     }
 
@@ -149,11 +126,11 @@ class MultipleLocalReposStartPageTest {
         open(m, "B");
         RepositorySourceView view = m.getViews().get(0);
         JTree tree = find(view, JTree.class).get(0);
-        onEdt(() -> { tree.setSelectionRow(0); return null; });
+        onEdt(() -> tree.setSelectionRow(0));
         answer("Z", "OK");
         press(view, "Rename");
         assertEquals(List.of("B", "Z"), recent(m));
-        onEdt(() -> { tree.setSelectionRow(1); return null; });
+        onEdt(() -> tree.setSelectionRow(1));
         answer(null, "Remove");
         press(view, "Remove");
         assertEquals(List.of("Z"), recent(m));
@@ -174,9 +151,7 @@ class MultipleLocalReposStartPageTest {
         RepositoryManager m = start();
         recent(m);
         SwingUtilities.invokeLater(() -> clickNow(m, "Shortcuts"));
-        Window shortcuts = waitFor(() -> onEdt(() -> Arrays.stream(Window.getWindows())
-                .filter(w -> w instanceof ShortcutsDialog && w.isShowing()).findFirst().orElse(null)));
-        onEdt(() -> { shortcuts.dispose(); return null; });
+        onEdt(awaitWindow(ShortcutsDialog.class)::dispose);
         click(m, "Support");
         assertTrue(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SupportDialog && w.isShowing())));
     }
@@ -206,43 +181,37 @@ class MultipleLocalReposStartPageTest {
     }
 
     private List<String> localTitles() {
-        return MTRepository.list(new File(home, "repositories")).stream().map(MTRepository::getTitle).collect(Collectors.toList());
+        return MTRepository.list(new File(home, "repositories")).stream().map(MTRepository::getTitle).toList();
     }
 
     private static void open(RepositoryManager m, String name) throws Exception {
-        onEdt(() -> { m.openRepository("[local]", name); return null; });
+        onEdt(() -> m.openRepository("[local]", name));
     }
 
     /** The entries of the start page's recent list, once it has loaded. */
     private static List<String> recent(RepositoryManager m) throws Exception {
-        return waitFor(() -> onEdt(() -> {
+        return waitFor(() -> {
             List<String> texts = texts(m, UIHyperlinkLabel.class);
             int first = texts.indexOf("Create repository");
             return first < 0 ? null : texts.subList(first + 1, texts.indexOf("Help center"));
-        }));
+        });
     }
 
     private static void click(Container c, String text) throws Exception {
-        onEdt(() -> { clickNow(c, text); return null; });
+        onEdt(() -> clickNow(c, text));
     }
 
     private static void clickNow(Container c, String text) {
-        UIHyperlinkLabel label = find(c, UIHyperlinkLabel.class).stream().filter(l -> l.getText().equals(text)).findFirst().orElseThrow();
-        label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-    }
-
-    private static void press(Container c, String text) throws Exception {
-        onEdt(() -> { find(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick(); return null; });
+        dispatchMouse(find(c, UIHyperlinkLabel.class, text).get(0), MouseEvent.MOUSE_CLICKED, 1, 1, 1);
     }
 
     /** Answers the next dialog: types the text, if any, and presses the button. */
     private static void answer(String text, String button) {
         new Thread(() -> {
             try {
-                JDialog dialog = waitFor(() -> onEdt(() -> Arrays.stream(Window.getWindows())
-                        .filter(w -> w instanceof JDialog && w.isShowing()).map(w -> (JDialog) w).findFirst().orElse(null)));
+                Window dialog = awaitWindow(JDialog.class);
                 if (text != null) {
-                    onEdt(() -> { find(dialog, JTextField.class).get(0).setText(text); return null; });
+                    onEdt(() -> find(dialog, JTextField.class).get(0).setText(text));
                 }
                 press(dialog, button);
             } catch (Exception e) {
@@ -252,37 +221,6 @@ class MultipleLocalReposStartPageTest {
     }
 
     private static List<String> texts(Container c, Class<? extends JLabel> type) {
-        return find(c, type).stream().map(JLabel::getText).collect(Collectors.toList());
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
-    private static <T> T onEdt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        SwingUtilities.invokeLater(task);
-        return task.get();
-    }
-
-    /** The first result neither null nor false, within ten seconds. */
-    private static <T> T waitFor(Callable<T> c) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            T t = c.call();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
+        return find(c, type).stream().map(JLabel::getText).toList();
     }
 }

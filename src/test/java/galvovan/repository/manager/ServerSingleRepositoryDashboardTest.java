@@ -1,52 +1,25 @@
 package galvovan.repository.manager;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static galvovan.SwingTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import galvovan.language.Babel;
-
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.StreamHandler;
+import java.nio.file.*;
+import java.time.*;
+import java.util.*;
+import java.util.logging.*;
 import java.util.stream.IntStream;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.store.MTModel;
-import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTServer;
-import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.ModelReference;
-import se.pelrabex.extensions.store.WorkflowState;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.features.Features;
+import se.pelrabex.extensions.store.*;
 import se.pelrabex.mt.gui.NewModelDialog;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.ui.icons.UIBarsLoadIcon;
@@ -68,23 +41,19 @@ class ServerSingleRepositoryDashboardTest {
     /** Writes a server folder for alice and builds the dashboard as the server view does. */
     private void open(String liteTypes) throws Exception {
         System.setProperty("galvovan.home", dir.resolve("home").toString());
-        Path folder = Files.createDirectories(dir.resolve("server"));
-        Files.writeString(folder.resolve("users.properties"), "alice=ACCEPT_DRAFTS\nbob=\n");
-        Files.writeString(folder.resolve("1.properties"), "title=Team\nconfiguration=process=Process\nworkspace.2.title=Default\nworkspace.3.title=Ws\n"
-                + model(10, "Kept", 3, "EDITABLE", "maintainers=alice")
-                + model(11, "Recent", 2, "UNDER_REVIEW", "reviewers=alice\nstatusChanged=" + Instant.now().minus(Duration.ofDays(2)))
-                + model(12, "Old", 2, "UNDER_APPROVAL", "approvers=alice\nstatusChanged=" + Instant.now().minus(Duration.ofDays(10)))
-                + model(13, "Undated", 2, "UNDER_REVIEW", "reviewers=alice")
-                + model(14, "Other", 2, "DRAFT", "maintainers=bob"));
-        Files.writeString(folder.resolve("4.properties"), "title=Lite\nlite=true\nconfiguration=" + liteTypes + "\nworkspace.5.title=Default\n"
-                + model(20, "Plan", 5, "DRAFT", "maintainers=alice") + model(21, "Fresh", 5, "NEW", "maintainers=bob"));
+        File folder = write(dir.resolve("server").toFile(), "users.properties", "alice=ACCEPT_DRAFTS\nbob=\n",
+                "1.properties", "title=Team\nconfiguration=process=Process\nworkspace.2.title=Default\nworkspace.3.title=Ws\n"
+                + modelLines(10, "Kept", 3, "EDITABLE", "maintainers=alice")
+                + modelLines(11, "Recent", 2, "UNDER_REVIEW", "reviewers=alice\nstatusChanged=" + Instant.now().minus(Duration.ofDays(2)))
+                + modelLines(12, "Old", 2, "UNDER_APPROVAL", "approvers=alice\nstatusChanged=" + Instant.now().minus(Duration.ofDays(10)))
+                + modelLines(13, "Undated", 2, "UNDER_REVIEW", "reviewers=alice")
+                + modelLines(14, "Other", 2, "DRAFT", "maintainers=bob"),
+                "4.properties", "title=Lite\nlite=true\nconfiguration=" + liteTypes + "\nworkspace.5.title=Default\n"
+                + modelLines(20, "Plan", 5, "DRAFT", "maintainers=alice") + modelLines(21, "Fresh", 5, "NEW", "maintainers=bob"));
         MTStore store = new MTStore();
-        model = new ServerRepositorySourceModel(store, new MTServer("Team server", folder.toFile(), "http://localhost:1", "alice", ""));
-        ExtensionFramework.start(store);
-        ExtensionFramework.registerService(Features.class, new Features());
-        edt(() -> {
-            shell = new ShellImpl(store);
-            ExtensionFramework.registerService(Shell.class, shell);
+        model = new ServerRepositorySourceModel(store, new MTServer("Team server", folder, "http://localhost:1", "alice", ""));
+        shell = startShell(store);
+        onEdt(() -> {
             dashboard = new ServerSingleRepositoryDashboard(model);
             dashboard.createViews();
             dashboard.initDashboardUI(store);
@@ -97,14 +66,9 @@ class ServerSingleRepositoryDashboardTest {
         expect(List.of("Plan"), () -> cells(MINE, 0));
     }
 
-    private static String model(long id, String title, long workspace, String state, String roles) {
-        return ("uuid=uuid-" + id + "\ntitle=" + title + "\ntype=process\nworkspace=" + workspace + "\nstate=" + state + "\n" + roles + "\n")
-                .replaceAll("(?m)^(?=.)", "model." + id + ".");
-    }
-
     @AfterEach
     void close() throws Exception {
-        edt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        disposeWindows();
     }
 
     @Test
@@ -116,14 +80,14 @@ class ServerSingleRepositoryDashboardTest {
         expect(List.of(false, true, false), () -> cells(REVIEW, 2));
         expect("Under review", () -> cells(REVIEW, 1).get(1));
         expect(List.of("Old", "Recent", "Undated"), () -> cells("ServerSingleRepositoryDashboard.reviewedApprovedByMe", 0));
-        edt(() -> dashboard.setShowRepoNamesInDashboard(true));
+        onEdt(() -> dashboard.setShowRepoNamesInDashboard(true));
         expect(List.of("Plan @ Lite"), () -> cells(MINE, 0));
     }
 
     @Test
     void urgentAtExactlySevenDaysAndNeverWithoutDate() throws Exception {
         open(TYPES);
-        edt(() -> {
+        onEdt(() -> {
             @SuppressWarnings("unchecked")
             var list = (UIDashboardEditableList<ModelReference>) list(REVIEW);
             list.clear();
@@ -138,13 +102,13 @@ class ServerSingleRepositoryDashboardTest {
     @Test
     void newModelOffersTheTypesThenCreatesOpensAndReloads() throws Exception {
         Window dialog = newModel(TYPES);
-        edt(() -> {
-            JComboBox<?> types = find(dialog, JComboBox.class, null).get(0);
+        onEdt(() -> {
+            JComboBox<?> types = find(dialog, JComboBox.class).get(0);
             assertEquals("Information model", types.getItemAt(1).toString());
             types.setSelectedIndex(1);
             confirm(dialog, "Budget");
         });
-        expect(List.of("Budget"), this::opened);
+        expect(List.of("Budget"), () -> openedModels(shell));
         expect(List.of("Budget", "Plan"), () -> cells(MINE, 0));
         expect("[Plan, Fresh, Budget] [process, process, information]", this::lite);
     }
@@ -152,8 +116,8 @@ class ServerSingleRepositoryDashboardTest {
     @Test
     void newModelWithOneTypeOffersNoChoice() throws Exception {
         Window dialog = newModel("process=Process");
-        edt(() -> {
-            assertTrue(find(dialog, JComboBox.class, null).isEmpty());
+        onEdt(() -> {
+            assertTrue(find(dialog, JComboBox.class).isEmpty());
             confirm(dialog, "Solo");
         });
         expect("[Plan, Fresh, Solo] [process, process, process]", this::lite);
@@ -164,10 +128,9 @@ class ServerSingleRepositoryDashboardTest {
         open(TYPES);
         Path file = Files.writeString(dir.resolve("export.txt"), "process\tPlan\ninformation\tCustomers\n");
         SwingUtilities.invokeLater(() -> find(list(MINE), AbstractButton.class, text("Import")).get(0).doClick());
-        Window chooserWindow = awaitWindow(JFileChooser.class);
-        edt(() -> {
-            JFileChooser chooser = find(chooserWindow, JFileChooser.class, null).get(0);
-            find(chooser, JTextField.class, null).get(0).setText(file.toString());
+        JFileChooser chooser = await(JFileChooser.class);
+        onEdt(() -> {
+            find(chooser, JTextField.class).get(0).setText(file.toString());
             find(chooser, AbstractButton.class, chooser.getUI().getApproveButtonText(chooser)).get(0).doClick();
         });
         answerRemove("Remove");
@@ -189,11 +152,11 @@ class ServerSingleRepositoryDashboardTest {
     @Test
     void modelOpensInTheShellAndApproveGetsItsAddress() throws Exception {
         open(TYPES);
-        edt(() -> {
+        onEdt(() -> {
             JList<Object> reviewed = jList("ServerSingleRepositoryDashboard.reviewedApprovedByMe");
-            click(reviewed, MouseEvent.MOUSE_CLICKED, reviewed.getCellBounds(0, 0).y + 2, 2);
+            dispatchMouse(reviewed, MouseEvent.MOUSE_CLICKED, 2, reviewed.getCellBounds(0, 0).y + 2, 2);
         });
-        expect(List.of("Old"), this::opened);
+        expect(List.of("Old"), () -> openedModels(shell));
         assertEquals(1L, ExtensionFramework.getStore().getRepositoryConnection().getRepositoryID());
 
         // No browser runs here: the address reaches OpenApproveInWebBrowser, which logs it.
@@ -204,9 +167,9 @@ class ServerSingleRepositoryDashboardTest {
                 addresses.add(r.getMessage());
             }
         });
-        edt(() -> {
+        onEdt(() -> {
             jList(REVIEW).setSelectedIndex(1);
-            click(find(list(REVIEW), JLabel.class, text("openInApprove")).get(0), MouseEvent.MOUSE_CLICKED, 1, 1);
+            dispatchMouse(find(list(REVIEW), JLabel.class, text("openInApprove")).get(0), MouseEvent.MOUSE_CLICKED, 2, 1, 1);
         });
         assertEquals(List.of("http://localhost:1?repository=1&workspace=2&model=11"), addresses);
     }
@@ -217,11 +180,6 @@ class ServerSingleRepositoryDashboardTest {
     private String lite() {
         List<MTModel> models = model.getServer().findLiteRepository().getModels();
         return models.stream().map(MTModel::getTitle).toList() + " " + models.stream().map(MTModel::getTypeID).toList();
-    }
-
-    private List<String> opened() {
-        return shell.getPages().stream().map(p -> p.getContent()).filter(c -> c instanceof MTModelHeader)
-                .map(c -> ((MTModelHeader) c).getTitle()).toList();
     }
 
     private static ModelReference reference(String title, Duration sinceChange) {
@@ -238,15 +196,15 @@ class ServerSingleRepositoryDashboardTest {
     /** Releases the mouse on "New model": the ticker runs and the shell is busy until the dialog shows. */
     private Window newModel(String liteTypes) throws Exception {
         open(liteTypes);
-        assertTrue(get(() -> {
-            click(find(dashboard, JLabel.class, text("New_model")).get(0), MouseEvent.MOUSE_RELEASED, 1, 1);
-            return find(dashboard, JLabel.class, null).stream().anyMatch(l -> l.getIcon() instanceof UIBarsLoadIcon && l.isVisible());
+        assertTrue(onEdt(() -> {
+            dispatchMouse(find(dashboard, JLabel.class, text("New_model")).get(0), MouseEvent.MOUSE_RELEASED, 2, 1, 1);
+            return find(dashboard, JLabel.class).stream().anyMatch(l -> l.getIcon() instanceof UIBarsLoadIcon && l.isVisible());
         }));
         return awaitWindow(NewModelDialog.class);
     }
 
     private static void confirm(Window dialog, String name) {
-        find(dialog, JTextField.class, null).get(0).setText(name);
+        find(dialog, JTextField.class).get(0).setText(name);
         find(dialog, AbstractButton.class, text("NewModelDialog.ok")).get(0).doClick();
     }
 
@@ -261,74 +219,25 @@ class ServerSingleRepositoryDashboardTest {
 
     private static void answerRemove(String answer) throws Exception {
         Window question = awaitWindow(JOptionPane.class);
-        edt(() -> find(question, AbstractButton.class, answer).get(0).doClick());
+        press(question, answer);
         expect(false, question::isShowing);
     }
 
-    private static Window awaitWindow(Class<?> content) throws Exception {
-        Callable<List<Window>> showing = () -> Arrays.stream(Window.getWindows())
-                .filter(w -> w.isShowing() && !find(w, content, null).isEmpty()).toList();
-        expect(1, () -> showing.call().size());
-        return get(showing).get(0);
-    }
-
     private UIDashboardEditableList<?> list(String key) {
-        return find(dashboard, UIDashboardEditableList.class, null).stream()
+        return find(dashboard, UIDashboardEditableList.class).stream()
                 .filter(l -> !find(l, JLabel.class, text(key)).isEmpty()).findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")
     private JList<Object> jList(String key) {
-        return find(list(key), JList.class, null).get(0);
+        return find(list(key), JList.class).get(0);
     }
 
     /** Column i of the rendered rows: 0 the text, 1 the workflow text, 2 whether a right icon shows. */
     private List<?> cells(String key, int i) {
         JList<Object> l = jList(key);
         return IntStream.range(0, l.getModel().getSize()).mapToObj(r -> find(l.getCellRenderer()
-                .getListCellRendererComponent(l, l.getModel().getElementAt(r), r, false, false), JLabel.class, null).get(i))
+                .getListCellRendererComponent(l, l.getModel().getElementAt(r), r, false, false), JLabel.class).get(i))
                 .map(c -> i == 2 ? c.getIcon() != null : c.getText()).toList();
-    }
-
-    private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
-    }
-
-    /** The components of that type under root, in tree order, whose text (if given) matches. */
-    private static <T> List<T> find(Component root, Class<T> type, String text) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root) && (text == null || text.equals(root instanceof JLabel ? ((JLabel) root).getText()
-                : root instanceof AbstractButton ? ((AbstractButton) root).getText() : null))) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof Container) {
-            for (Component c : ((Container) root).getComponents()) {
-                found.addAll(find(c, type, text));
-            }
-        }
-        return found;
-    }
-
-    private static void click(Component c, int id, int y, int count) {
-        c.dispatchEvent(new MouseEvent(c, id, 0, 0, 2, y, count, false));
-    }
-
-    private static void edt(Runnable work) throws Exception {
-        SwingUtilities.invokeAndWait(work);
-    }
-
-    private static <T> T get(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        SwingUtilities.invokeLater(task);
-        return task.get();
-    }
-
-    /** Polls the value on the event thread for up to ten seconds, then asserts it. */
-    private static void expect(Object expected, Callable<?> actual) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!expected.equals(get(actual)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(expected, get(actual));
     }
 }

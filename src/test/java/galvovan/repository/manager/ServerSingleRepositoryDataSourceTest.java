@@ -1,8 +1,6 @@
 package galvovan.repository.manager;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import galvovan.RepositoryConfigurationDudemeister;
 

@@ -1,60 +1,29 @@
 package se.pelrabex.mt.shell.binder;
 
+import static galvovan.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Optional;
-import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.logging.StreamHandler;
-import java.util.stream.Collectors;
+import java.util.*;
+import java.util.logging.*;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
 import galvovan.ShortcutsDialog;
-import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTRepository;
-import se.pelrabex.extensions.store.MTServer;
-import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTUserHeader;
-import se.pelrabex.extensions.store.WorkflowState;
-import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
-import se.pelrabex.extensions.store.connection.MTServerRepositoryConnection;
+import se.pelrabex.extensions.store.*;
+import se.pelrabex.extensions.store.connection.*;
 import se.pelrabex.extensions.type.ModelType;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.features.Features;
-import se.pelrabex.mt.gui.NewModelDialog;
-import se.pelrabex.mt.gui.SupportDialog;
+import se.pelrabex.mt.gui.*;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.ui.UIHyperlinkLabel;
 import se.pelrabex.mt.ui.dashboard.UIDashboardPanel;
@@ -74,15 +43,13 @@ class WorkspaceStartPageTest {
     @BeforeEach
     void start() throws Exception {
         System.setProperty("galvovan.home", home.getPath());
-        ExtensionFramework.start(store = new MTStore());
-        ExtensionFramework.registerService(Features.class, new Features());
-        ExtensionFramework.registerService(Shell.class, shell = edt(() -> new ShellImpl(store)));
+        shell = startShell(store = new MTStore());
     }
 
     @AfterEach
     void stop() throws Exception {
         store.setDataSourceConnection(null);
-        run(() -> List.of(Window.getWindows()).forEach(Window::dispose));
+        disposeWindows();
     }
 
     /**
@@ -99,9 +66,8 @@ class WorkspaceStartPageTest {
             for (int j = 0; j < 5; j++)
                 f.append(k + keys[j] + "=" + models[i].replace("-", "").split(" ", -1)[j] + "\n");
         }
-        File folder = new File(home, "server");
-        folder.mkdirs();
-        repo = new MTRepository(Files.writeString(new File(folder, "1.properties").toPath(), f).toFile());
+        File folder = write(new File(home, "server"), "1.properties", f.toString());
+        repo = new MTRepository(new File(folder, "1.properties"));
         reopen(remote ? new MTServerRepositoryConnection(new MTServer("srv", folder, "http://localhost:1", "alice", ""), repo)
                 : new MTRepositoryConnection(repo));
     }
@@ -117,49 +83,19 @@ class WorkspaceStartPageTest {
     }
 
     List<String> pages() {
-        return shell.getPages().stream().map(p -> p.getTitle()).collect(Collectors.toList());
-    }
-
-    static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        SwingUtilities.invokeLater(task);
-        return task.get();
-    }
-
-    static void run(Runnable r) throws Exception {
-        edt(() -> {
-            r.run();
-            return null;
-        });
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !edt(c); i++)
-            Thread.sleep(50);
-        assertTrue(edt(c));
-    }
-
-    static <T> List<T> all(Component c, Class<T> type) {
-        List<T> r = new ArrayList<>();
-        if (type.isInstance(c))
-            r.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents())
-                r.addAll(all(child, type));
-        return r;
+        return shell.getPages().stream().map(p -> p.getTitle()).toList();
     }
 
     static String title(Component panel) {
-        return all(panel, JLabel.class).get(0).getText();
+        return find(panel, JLabel.class).get(0).getText();
     }
 
     UIDashboardPanel panel(String title) {
-        return all(page(), UIDashboardPanel.class).stream().filter(p -> title(p).equals(title)).findFirst().get();
+        return find(page(), UIDashboardPanel.class).stream().filter(p -> title(p).equals(title)).findFirst().get();
     }
 
     static List<String> links(Component c) {
-        return all(c, UIHyperlinkLabel.class).stream().filter(Component::isVisible).map(JLabel::getText)
-                .collect(Collectors.toList());
+        return find(c, UIHyperlinkLabel.class).stream().filter(Component::isVisible).map(JLabel::getText).toList();
     }
 
     List<String> links(String panel) {
@@ -167,31 +103,25 @@ class WorkspaceStartPageTest {
     }
 
     static List<String> rows(UIDashboardEditableList<?> list) {
-        return list.getElements().stream().map(m -> ((MTModelHeader) m).getTitle()).collect(Collectors.toList());
+        return list.getElements().stream().map(m -> ((MTModelHeader) m).getTitle()).toList();
     }
 
     /** Clicks at (1, 1), in a list its first row. */
     static void click(Component c, int count) {
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, count, false)));
+        SwingUtilities.invokeLater(() -> dispatchMouse(c, MouseEvent.MOUSE_CLICKED, 1, 1, count));
     }
 
     void clickLink(String text) throws Exception {
-        click(edt(() -> all(page(), UIHyperlinkLabel.class).stream().filter(l -> l.getText().equals(text)).findFirst().get()), 1);
+        click(onEdt(() -> find(page(), UIHyperlinkLabel.class, text).get(0)), 1);
     }
 
     static AbstractButton button(Component c, String text) {
-        return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
-
-    static <T> T await(Class<T> type) throws Exception {
-        waitFor(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w.isShowing() && !all(w, type).isEmpty()));
-        return edt(() -> List.of(Window.getWindows()).stream().filter(Window::isShowing)
-                .flatMap(w -> all(w, type).stream()).findFirst().get());
+        return find(c, AbstractButton.class, text).get(0);
     }
 
     static void choose(File file) throws Exception {
         JFileChooser fc = await(JFileChooser.class);
-        run(() -> {
+        onEdt(() -> {
             fc.setSelectedFile(file);
             fc.approveSelection();
         });
@@ -200,13 +130,13 @@ class WorkspaceStartPageTest {
     /** Answers an input dialog with the text or choice, then OK. */
     static void answer(String value) throws Exception {
         JOptionPane pane = await(JOptionPane.class);
-        run(() -> {
-            all(pane, JComboBox.class).forEach(c -> {
+        onEdt(() -> {
+            find(pane, JComboBox.class).forEach(c -> {
                 for (int i = 0; i < c.getItemCount(); i++)
                     if (c.getItemAt(i).toString().equals(value))
                         c.setSelectedIndex(i);
             });
-            all(pane, JTextField.class).forEach(t -> t.setText(value));
+            find(pane, JTextField.class).forEach(t -> t.setText(value));
             button(pane, UIManager.getString("OptionPane.okButtonText")).doClick();
         });
     }
@@ -215,7 +145,7 @@ class WorkspaceStartPageTest {
     void workflowListsFollowRolesStatesAndChanges() throws Exception {
         open(true, "", false, "Beta EDITABLE alice - -", "Alpha DRAFT alice - -", "Rev UNDER_REVIEW bob alice -",
                 "App UNDER_APPROVAL bob - alice", "Done APPROVED bob alice alice", "Wait UNDER_REVIEW bob - alice");
-        List<UIDashboardEditableList> l = edt(() -> all(page(), UIDashboardEditableList.class));
+        List<UIDashboardEditableList> l = onEdt(() -> find(page(), UIDashboardEditableList.class));
         waitFor(() -> rows(l.get(0)).equals(List.of("Alpha", "Beta")) && rows(l.get(1)).equals(List.of("App", "Rev")));
         assertEquals(List.of("App", "Done", "Rev", "Wait"), rows(l.get(2)));
         assertEquals("For review/approval", title(l.get(1)));
@@ -225,26 +155,26 @@ class WorkspaceStartPageTest {
         waitFor(() -> rows(l.get(0)).equals(List.of("Alpha", "Beta", "Gamma")));
         store.getServer().acceptDraft(11, Optional.of(Set.of(new MTUserHeader("bob", Set.of()))), Optional.empty(), Optional.empty());
         waitFor(() -> rows(l.get(0)).equals(List.of("Beta", "Gamma")));
-        click(edt(() -> all(l.get(0), JList.class).get(0)), 2);
-        waitFor(() -> pages().equals(List.of("Start", "Beta")));
+        click(onEdt(() -> find(l.get(0), JList.class).get(0)), 2);
+        expect(List.of("Start", "Beta"), this::pages);
     }
 
     @Test
     void recentModelsAreSavedReadBackAndReopened() throws Exception {
         open(false, "u2;", false, "A DRAFT - - -", "B DRAFT - - -", "C DRAFT - - -");
-        waitFor(() -> links("Recent models").equals(List.of("C")));
+        expect(List.of("C"), () -> links("Recent models"));
         shell.open(store.getCurrentWorkspace().findModel("u0"));
         shell.open(store.getCurrentWorkspace().findModel("u1"));
-        waitFor(() -> links("Recent models").equals(List.of("B", "A", "C")));
+        expect(List.of("B", "A", "C"), () -> links("Recent models"));
 
         reopen(new MTRepositoryConnection(repo));
         assertEquals("u1;u0;u2;", repo.getProperty("recentModels"));
-        waitFor(() -> links("Recent models").equals(List.of("B", "A", "C")));
+        expect(List.of("B", "A", "C"), () -> links("Recent models"));
         store.getCurrentWorkspace().removeModel(store.getCurrentWorkspace().findModel("u0"));
-        waitFor(() -> links("Recent models").equals(List.of("B", "C")));
+        expect(List.of("B", "C"), () -> links("Recent models"));
         clickLink("C");
-        waitFor(() -> pages().equals(List.of("Start", "C")));
-        run(() -> all(panel("Recent models"), AbstractButton.class).get(0).doClick());
+        expect(List.of("Start", "C"), this::pages);
+        onEdt(() -> find(panel("Recent models"), AbstractButton.class).get(0).doClick());
         waitFor(() -> links("Recent models").isEmpty());
     }
 
@@ -254,11 +184,11 @@ class WorkspaceStartPageTest {
         for (int i = 0; i < 9; i++)
             models[i] = "M" + i + " DRAFT - - -";
         open(false, "u0;u1;u2;u3;u4;u5;u6;u7;", false, models);
-        waitFor(() -> links("Recent models").equals(List.of("M0", "M1", "M2", "M3", "M4", "M5")));
+        expect(List.of("M0", "M1", "M2", "M3", "M4", "M5"), () -> links("Recent models"));
         shell.open(store.getCurrentWorkspace().findModel("u8"));
         shell.open(store.getCurrentWorkspace().findModel("u0"));
         waitFor(() -> shell.getPages().size() == 3);
-        assertEquals(List.of("M8", "M0", "M1", "M2", "M3", "M4"), edt(() -> links("Recent models")));
+        assertEquals(List.of("M8", "M0", "M1", "M2", "M3", "M4"), onEdt(() -> links("Recent models")));
     }
 
     @Test
@@ -271,7 +201,7 @@ class WorkspaceStartPageTest {
         waitFor(() -> repo.getProperty("recentPublications").split("\n").length == 4);
         waitFor(() -> links("Recent publications").size() == 3);
         assertTrue(Files.readString(new File(home, "pub0/index.html").toPath()).contains("<li>Alpha</li>"));
-        run(() -> all(panel("Recent publications"), AbstractButton.class).get(0).doClick());
+        onEdt(() -> find(panel("Recent publications"), AbstractButton.class).get(0).doClick());
         waitFor(() -> links("Recent publications").isEmpty());
     }
 
@@ -280,24 +210,24 @@ class WorkspaceStartPageTest {
         open(false, "", false, "Alpha DRAFT - - -", "Beta EDITABLE - - -");
         clickLink("Create a model");
         NewModelDialog dialog = await(NewModelDialog.class);
-        AbstractButton ok = edt(() -> button(dialog, "OK"));
-        JTextField name = edt(() -> all(dialog, JTextField.class).get(0));
-        assertFalse(edt(() -> {
+        AbstractButton ok = onEdt(() -> button(dialog, "OK"));
+        JTextField name = onEdt(() -> find(dialog, JTextField.class).get(0));
+        assertFalse(onEdt(() -> {
             name.setText("  ");
             return ok.isEnabled();
         }));
-        run(() -> {
+        onEdt(() -> {
             name.setText("Delta");
             ok.doClick();
         });
-        waitFor(() -> pages().equals(List.of("Start", "Delta")));
+        expect(List.of("Start", "Delta"), this::pages);
         assertEquals(WorkflowState.DRAFT, ((MTModelHeader) shell.getPages().get(1).getContent()).getWorkflowState());
         clickLink("Open a model");
         answer("Alpha");
         clickLink("Search");
         answer("bet");
         answer("Beta");
-        waitFor(() -> pages().equals(List.of("Start", "Delta", "Alpha", "Beta")));
+        expect(List.of("Start", "Delta", "Alpha", "Beta"), this::pages);
 
         File file = new File(home, "models.txt");
         clickLink("Export");
@@ -313,21 +243,21 @@ class WorkspaceStartPageTest {
     @Test
     void aLockedWorkspaceOffersNoNewModelOrImport() throws Exception {
         open(false, "", true);
-        assertEquals(List.of("Open a model", "Search", "Publish", "Export"), edt(() -> links("Get started")));
+        assertEquals(List.of("Open a model", "Search", "Publish", "Export"), onEdt(() -> links("Get started")));
     }
 
     @Test
     void helpPanelOpensShortcutsAndSupport() throws Exception {
         open(false, "", false);
-        assertEquals(List.of("Help center", "Videos", "Courses", "FAQ", "Shortcuts", "Support"), edt(() -> links("Help and support")));
+        assertEquals(List.of("Help center", "Videos", "Courses", "FAQ", "Shortcuts", "Support"), onEdt(() -> links("Help and support")));
         clickLink("Shortcuts");
         ShortcutsDialog shortcuts = await(ShortcutsDialog.class);
-        List<String> keys = edt(() -> all(shortcuts, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList()));
+        List<String> keys = onEdt(() -> find(shortcuts, JLabel.class).stream().map(JLabel::getText).toList());
         assertTrue(keys.contains("Create a model") && keys.contains("Ctrl+N"), keys.toString());
-        run(() -> button(shortcuts, "Close").doClick());
+        press(shortcuts, "Close");
         clickLink("Support");
         SupportDialog support = await(SupportDialog.class);
-        String info = edt(() -> all(support, JTextComponent.class).get(0).getText());
+        String info = onEdt(() -> find(support, JTextComponent.class).get(0).getText());
         assertTrue(info.contains("Version 1.0") && info.contains(home.getPath()), info);
     }
 
@@ -356,7 +286,7 @@ class WorkspaceStartPageTest {
             });
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             panel.load(new URL(base + "/feed"));
-            waitFor(() -> links(panel).equals(List.of("One", "Two")));
+            expect(List.of("One", "Two"), () -> links(panel));
             panel.load(new URL(base + "/missing"));
             waitFor(() -> {
                 handler.flush();
@@ -371,7 +301,7 @@ class WorkspaceStartPageTest {
     @Test
     void topPanelShowsTheLogoAndVersion() throws Exception {
         open(false, "", false);
-        List<JLabel> labels = edt(() -> all(page(), JLabel.class));
+        List<JLabel> labels = onEdt(() -> find(page(), JLabel.class));
         assertTrue(labels.stream().anyMatch(l -> l.getIcon() != null && l.getIcon().getIconWidth() == 48));
         assertTrue(labels.stream().anyMatch(l -> "Version 1.0".equals(l.getText())));
     }
