@@ -1,19 +1,8 @@
 /*
- * Stand-in for the repository engine: the language model texts are shown in.
+ * Stand-in for the repository engine: the language model texts are shown in. The stand-in keeps
+ * one text per model, so there is nothing to tell languages apart by.
  */
 package se.pelrabex.extensions.store;
 
-import java.util.Locale;
-
 public class MTLanguage {
-
-    private final Locale locale;
-
-    public MTLanguage(Locale locale) {
-        this.locale = locale;
-    }
-
-    public Locale getLocale() {
-        return locale;
-    }
 }

@@ -6,7 +6,6 @@ package se.pelrabex.extensions.store;
 
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
@@ -68,7 +67,7 @@ public class MTStore {
     }
 
     public MTLanguage getCurrentLanguage() {
-        return new MTLanguage(Locale.getDefault());
+        return new MTLanguage();
     }
 
     public MTWorkspace getCurrentWorkspace() {

@@ -34,7 +34,6 @@ import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.ShellAction;
 import se.pelrabex.mt.shell.DefaultShellActions;
 import se.pelrabex.mt.shell.DefaultShellActions.ActionID;
-import se.pelrabex.mt.shell.ShellActions;
 import se.pelrabex.mt.shell.binder.WorkspaceStartPage;
 
 /**
@@ -72,10 +71,6 @@ public class ShellImpl extends JFrame implements Shell, Binder, MTRepositoryStat
             }
         }
         store.addRepositoryStateListener(this);
-    }
-
-    public ShellActions getShellActions() {
-        return shellActions;
     }
 
     public List<Page> getPages() {
