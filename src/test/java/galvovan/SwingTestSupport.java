@@ -3,12 +3,14 @@ package galvovan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import galvovan.language.Babel;
+import galvovan.repository.manager.RepositoryManager;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
@@ -26,6 +28,31 @@ import se.pelrabex.mt.osgi.ShellImpl;
 public final class SwingTestSupport {
 
     private SwingTestSupport() {
+    }
+
+    /** Starts the program as main does, on the settings (name, value, ...) over those in galvovan.home. */
+    public static RepositoryManager startApplication(String... settings) throws Exception {
+        forgetSettings();
+        for (int i = 0; i < settings.length; i += 2) {
+            ApplicationProperties.setProperty(settings[i], settings[i + 1]);
+        }
+        Application.start();
+        return (RepositoryManager) Application.getMainFrame();
+    }
+
+    /** The settings are read again from the file on next use, as by a new start. */
+    public static void forgetSettings() throws Exception {
+        Field f = ApplicationProperties.class.getDeclaredField("properties");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The view of the manager's source at that index, its tab selected. */
+    public static <T> T showView(RepositoryManager m, int index, Class<T> content) throws Exception {
+        return onEdt(() -> {
+            find(m, JTabbedPane.class).get(0).setSelectedComponent(m.getViews().get(index));
+            return find(m, content).get(0);
+        });
     }
 
     /** Starts the framework on the store with the features and a new shell, which it returns. */

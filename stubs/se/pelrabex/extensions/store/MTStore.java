@@ -17,11 +17,12 @@ public class MTStore {
     private final List<MTRepositoryStateListener> listeners = new CopyOnWriteArrayList<>();
     private final MTModelStore modelStore = new MTModelStore();
     private volatile MTRepositoryConnection connection;
+    private volatile MTServer server;
 
     /**
      * Tells the listeners that the old repository is closing while it is still current, switches,
      * then tells them that the new one opened. A connection without a repository (the base server
-     * connection) opens nothing.
+     * connection) opens nothing. The server of a server connection stays the store's server.
      */
     public synchronized void setDataSourceConnection(MTRepositoryConnection newConnection) {
         MTRepositoryConnection old = connection;
@@ -30,6 +31,9 @@ public class MTStore {
             listeners.forEach(l -> l.repositoryClosing(old.getRepository(), workspace));
         }
         connection = newConnection;
+        if (newConnection instanceof MTServerRepositoryConnection) {
+            server = ((MTServerRepositoryConnection) newConnection).getServer();
+        }
         if (newConnection != null && newConnection.getRepository() != null) {
             MTWorkspace workspace = newConnection.getWorkspace();
             listeners.forEach(l -> l.repositoryOpened(newConnection.getRepository(), workspace));
@@ -40,26 +44,31 @@ public class MTStore {
         return connection;
     }
 
+    /**
+     * Whether a repository on a server is open.
+     */
     public boolean isRemote() {
-        return connection instanceof MTServerRepositoryConnection;
-    }
-
-    public boolean isLocal() {
-        return connection != null && !isRemote();
+        return connection instanceof MTServerRepositoryConnection && connection.getRepository() != null;
     }
 
     /**
-     * The server of a remote connection, or null.
+     * Whether a local repository is open.
+     */
+    public boolean isLocal() {
+        return connection != null && connection.getRepository() != null && !isRemote();
+    }
+
+    /**
+     * The server of the last server connection given, whatever repository is open, or null.
      */
     public MTServer getServer() {
-        return isRemote() ? ((MTServerRepositoryConnection) connection).getServer() : null;
+        return server;
     }
 
     /**
-     * The signed-in server user when remote, else the user of the operating system.
+     * The signed-in user of the store's server, else the user of the operating system.
      */
     public MTUserHeader getCurrentUser() {
-        MTServer server = getServer();
         if (server != null) {
             return server.getCurrentUser();
         }

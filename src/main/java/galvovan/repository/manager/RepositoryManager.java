@@ -44,10 +44,12 @@ public class RepositoryManager extends JFrame {
         }
         views.forEach(view -> tabs.addTab(view.getTitle(), view));
         add(tabs);
-        // The start page saves its recent list before the program exits.
+        // The open repository closes, so its pages save, and the start page saves its recent
+        // list before the program exits.
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
+                ExtensionFramework.getStore().setDataSourceConnection(null);
                 if (startPage != null) {
                     startPage.dispose();
                 }

@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.*;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.util.*;
 
 import javax.swing.*;
@@ -18,8 +17,11 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.*;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.mt.gui.SupportDialog;
+import se.pelrabex.mt.shell.binder.WorkspaceStartPage;
 import se.pelrabex.mt.ui.UIHyperlinkLabel;
 
 /**
@@ -33,7 +35,6 @@ class MultipleLocalReposStartPageTest {
     @BeforeEach
     void setUp() throws Exception {
         System.setProperty("galvovan.home", home.getPath());
-        forgetSettings();
     }
 
     @AfterEach
@@ -42,16 +43,9 @@ class MultipleLocalReposStartPageTest {
         forgetSettings();
     }
 
-    /** The settings are read again from the file on next use, as by a new start. */
-    private static void forgetSettings() throws Exception {
-        Field f = ApplicationProperties.class.getDeclaredField("properties");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Test
     void startsWithStartPageAndLocalView() throws Exception {
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         assertTrue(onEdt(m::isShowing));
         assertEquals("Local", m.getViews().get(0).getTitle());
         assertEquals(1, find(m, MultipleLocalReposStartPage.class).size());
@@ -61,7 +55,8 @@ class MultipleLocalReposStartPageTest {
     @Test
     void serverViewShowsTheChosenDashboardAndCreateOffersAMenu() throws Exception {
         File server = write(new File(home, "server"), "users.properties", "alice=ACCEPT_DRAFTS\n");
-        RepositoryManager m = start("server.folder", server.getPath(), "server.name", "Team", "server.user", "alice");
+        String[] settings = {"server.folder", server.getPath(), "server.name", "Team", "server.user", "alice", "features.remoteRepos", "true"};
+        RepositoryManager m = startApplication(settings);
         assertEquals("Team", m.getViews().get(1).getTitle());
         assertEquals(1, find(m, ServerMultipleRepositoryDashboard.class).size());
         recent(m);
@@ -71,7 +66,8 @@ class MultipleLocalReposStartPageTest {
         answer("Made", "OK");
         onEdt(() -> local.doClick());
         assertEquals(List.of("Made"), localTitles());
-        m = start("features.remoteRepos", "false");
+        settings[7] = "false";
+        m = startApplication(settings);
         assertEquals(1, find(m, ServerSingleRepositoryDashboard.class).size());
     }
 
@@ -79,7 +75,7 @@ class MultipleLocalReposStartPageTest {
     void recentListKeepsThreeNewestWithoutRepeatsOrDrafts() throws Exception {
         List.of("A", "B", "C", "D").forEach(t -> repository(t, false));
         repository("E", true);
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         recent(m);
         for (String name : List.of("A", "B", "C", "A")) {
             open(m, name);
@@ -94,19 +90,25 @@ class MultipleLocalReposStartPageTest {
     void recentListIsSavedOnCloseReopensAndClears() throws Exception {
         repository("A", false);
         repository("B", false);
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         recent(m);
         open(m, "A");
         open(m, "B");
+        MTStore store = ExtensionFramework.getStore();
+        MTRepositoryConnection conn = store.getRepositoryConnection();
+        waitFor(() -> find((Window) Application.getShell().get(), WorkspaceStartPage.class).size() == 1);
+        MTModel model = store.getCurrentWorkspace().createModel(new ModelType("process", "P"), "M", WorkflowState.DRAFT, store.getCurrentUser());
+        onEdt(() -> Application.getShell().get().open(model));
         onEdt(() -> Arrays.stream(m.getWindowListeners()).forEach(l -> l.windowClosing(new WindowEvent(m, WindowEvent.WINDOW_CLOSING))));
+        // The open repository closed first, so its start page saved its recent models.
+        assertEquals(model.getUUID() + ";", conn.getStringProperty("recentModels"));
         Properties saved = new Properties();
         try (FileReader r = new FileReader(new File(home, "application.properties"))) {
             saved.load(r);
         }
         assertEquals("[local];B#[local];A#", saved.getProperty("recentRepositories"));
 
-        forgetSettings();
-        RepositoryManager restarted = start();
+        RepositoryManager restarted = startApplication();
         assertEquals(List.of("B", "A"), recent(restarted));
         click(restarted, "A");
         assertEquals("A", ExtensionFramework.getStore().getRepositoryConnection().getRepository().getTitle());
@@ -120,7 +122,7 @@ class MultipleLocalReposStartPageTest {
     void renameAndRemoveInLocalViewUpdateTheList() throws Exception {
         repository("A", false);
         repository("B", false);
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         recent(m);
         open(m, "A");
         open(m, "B");
@@ -139,7 +141,7 @@ class MultipleLocalReposStartPageTest {
 
     @Test
     void createRepositoryWithOneViewAsksTheName() throws Exception {
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         recent(m);
         answer("New", "OK");
         click(m, "Create repository");
@@ -148,7 +150,7 @@ class MultipleLocalReposStartPageTest {
 
     @Test
     void shortcutsAndSupportOpenTheirDialogs() throws Exception {
-        RepositoryManager m = start();
+        RepositoryManager m = startApplication();
         recent(m);
         SwingUtilities.invokeLater(() -> clickNow(m, "Shortcuts"));
         onEdt(awaitWindow(ShortcutsDialog.class)::dispose);
@@ -159,21 +161,12 @@ class MultipleLocalReposStartPageTest {
     @Test
     void singleLocalRepositoryModeOpensTheLiteRepository() throws Exception {
         for (int run = 0; run < 2; run++) {
-            forgetSettings();
-            RepositoryManager m = start("features.multipleLocalRepos", "false");
+            RepositoryManager m = startApplication("features.multipleLocalRepos", "false");
             assertTrue(find(m, MultipleLocalReposStartPage.class).isEmpty());
             waitFor(() -> ExtensionFramework.getStore().getRepositoryConnection() != null);
             assertEquals("Lite Local Repository", ExtensionFramework.getStore().getRepositoryConnection().getRepository().getTitle());
             assertEquals(List.of("Lite Local Repository"), localTitles());
         }
-    }
-
-    private RepositoryManager start(String... settings) throws Exception {
-        for (int i = 0; i < settings.length; i += 2) {
-            ApplicationProperties.setProperty(settings[i], settings[i + 1]);
-        }
-        Application.start();
-        return (RepositoryManager) Application.getMainFrame();
     }
 
     private void repository(String title, boolean draft) {

@@ -3,13 +3,14 @@ package galvovan.repository.manager;
 import static galvovan.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import galvovan.Application;
+
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.*;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import javax.swing.*;
@@ -17,9 +18,9 @@ import javax.swing.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.*;
 import se.pelrabex.mt.osgi.ShellImpl;
-import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.dialog.UIPopup;
 import se.pelrabex.mt.ui.list.UIDashboardEditableList;
 import se.pelrabex.mt.workflow.ImportDraftsPopup;
@@ -38,10 +39,10 @@ class ServerMultipleRepositoryDashboardTest {
     private MTStore store;
     private ShellImpl shell;
     private ServerMultipleRepositoryDashboard dashboard;
+    private RepositoryManager manager;
 
-    /** Builds and shows the dashboard as the server view does, for the signed-in user. */
+    /** Starts the program with a server view for the signed-in user and shows its dashboard. */
     private void open(String user) throws Exception {
-        URLS.install();
         System.setProperty("galvovan.home", dir.resolve("home").toString());
         folder = write(dir.resolve("server").toFile(), "users.properties", "alice=ACCEPT_DRAFTS\nbob=\ncarol=\n",
                 "1.properties", "title=Team models\nlite=true\nconfiguration=process=Process\nworkspace.3.title=Default\n"
@@ -51,23 +52,10 @@ class ServerMultipleRepositoryDashboardTest {
                 + modelLines(13, "plan", 5, "UNDER_APPROVAL", "approvers=alice")
                 + modelLines(14, "Budget", 5, "UNDER_APPROVAL", "reviewers=alice\napprovers=alice")
                 + modelLines(15, "Pricing", 5, "UNDER_REVIEW", "reviewers=bob"));
-        store = new MTStore();
-        var model = new ServerRepositorySourceModel(store, new MTServer("Team", folder, "http://localhost:1", user, "process=Process"));
-        store.setDataSourceConnection(model.getConnection());
-        shell = startShell(store);
-        onEdt(() -> {
-            dashboard = new ServerMultipleRepositoryDashboard(model, conn -> CompletableFuture.supplyAsync(() -> {
-                store.setDataSourceConnection(conn);
-                return shell;
-            }));
-            dashboard.createViews();
-            dashboard.initDashboardUI(store);
-            var frame = new JFrame();
-            frame.add(dashboard);
-            frame.setSize(1000, 600);
-            frame.setVisible(true);
-        });
-        model.reloadDashboard();
+        manager = startApplication("server.folder", folder.getPath(), "server.name", "Team", "server.user", user);
+        store = ExtensionFramework.getStore();
+        shell = (ShellImpl) Application.getShell().get();
+        dashboard = showView(manager, 1, ServerMultipleRepositoryDashboard.class);
     }
 
     private MTModel serverModel(String code) {
@@ -78,6 +66,7 @@ class ServerMultipleRepositoryDashboardTest {
     void close() throws Exception {
         store.setDataSourceConnection(null);
         disposeWindows();
+        forgetSettings();
     }
 
     @Test
@@ -108,8 +97,11 @@ class ServerMultipleRepositoryDashboardTest {
     }
 
     @Test
-    void draftIsImportedByCodeAndEscapeHidesTheField() throws Exception {
+    void draftIsImportedByCodeWithALocalRepositoryOpenAndEscapeHidesTheField() throws Exception {
         open("bob");
+        MTRepository.create(dir.resolve("home/repositories").toFile(), "Mine", false, false, "");
+        onEdt(() -> manager.openRepository("[local]", "Mine"));
+        assertTrue(store.isLocal());
         JLabel label = showCodeField();
         key(KeyEvent.VK_ESCAPE, null);
         expect(0, label::getX);
@@ -128,9 +120,12 @@ class ServerMultipleRepositoryDashboardTest {
         open("bob");
         showCodeField();
         key(KeyEvent.VK_ENTER, "NOPE");
-        expect(true, () -> Stream.of(Window.getWindows()).filter(Window::isShowing)
+        JTextArea message = waitFor(() -> Stream.of(Window.getWindows()).filter(Window::isShowing)
                 .flatMap(w -> find(w, UIPopup.class).stream()).filter(Component::isShowing)
-                .anyMatch(p -> !find(p, JLabel.class, text("ServerRepositorySourceView.erroneousDraftImportCode.title")).isEmpty()));
+                .flatMap(p -> find(p, JTextArea.class).stream()).findFirst().orElse(null));
+        assertEquals(text("ServerRepositorySourceView.erroneousDraftImportCode.message"), message.getText());
+        // The whole wrapped message shows in the popup.
+        assertTrue(onEdt(() -> message.modelToView2D(message.getDocument().getLength()).getMaxY() <= message.getVisibleRect().getMaxY()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package galvovan.repository.manager;
 import static galvovan.SwingTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import galvovan.Application;
+
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -38,7 +40,7 @@ class ServerSingleRepositoryDashboardTest {
     private ShellImpl shell;
     private ServerSingleRepositoryDashboard dashboard;
 
-    /** Writes a server folder for alice and builds the dashboard as the server view does. */
+    /** Writes a server folder for alice and starts the program with a single-repository server view. */
     private void open(String liteTypes) throws Exception {
         System.setProperty("galvovan.home", dir.resolve("home").toString());
         File folder = write(dir.resolve("server").toFile(), "users.properties", "alice=ACCEPT_DRAFTS\nbob=\n",
@@ -50,25 +52,19 @@ class ServerSingleRepositoryDashboardTest {
                 + modelLines(14, "Other", 2, "DRAFT", "maintainers=bob"),
                 "4.properties", "title=Lite\nlite=true\nconfiguration=" + liteTypes + "\nworkspace.5.title=Default\n"
                 + modelLines(20, "Plan", 5, "DRAFT", "maintainers=alice") + modelLines(21, "Fresh", 5, "NEW", "maintainers=bob"));
-        MTStore store = new MTStore();
-        model = new ServerRepositorySourceModel(store, new MTServer("Team server", folder, "http://localhost:1", "alice", ""));
-        shell = startShell(store);
-        onEdt(() -> {
-            dashboard = new ServerSingleRepositoryDashboard(model);
-            dashboard.createViews();
-            dashboard.initDashboardUI(store);
-            JFrame frame = new JFrame();
-            frame.add(dashboard);
-            frame.setSize(1000, 700);
-            frame.setVisible(true);
-        });
-        model.reloadDashboard();
+        RepositoryManager manager = startApplication("server.folder", folder.getPath(), "server.name", "Team server",
+                "server.url", "http://localhost:1", "server.user", "alice", "features.remoteRepos", "false");
+        model = (ServerRepositorySourceModel) manager.getViews().get(1).getModel();
+        shell = (ShellImpl) Application.getShell().get();
+        dashboard = showView(manager, 1, ServerSingleRepositoryDashboard.class);
         expect(List.of("Plan"), () -> cells(MINE, 0));
     }
 
     @AfterEach
     void close() throws Exception {
+        ExtensionFramework.getStore().setDataSourceConnection(null);
         disposeWindows();
+        forgetSettings();
     }
 
     @Test

@@ -53,15 +53,16 @@ public class MTRepositoryConnection {
     }
 
     public String getStringProperty(String name) {
-        return repository.getProperty(name);
+        return repository.getProperty(getWorkspace().getID() + "." + name);
     }
 
     /**
-     * Saves the property with the repository and tells the listeners of that name.
+     * Saves the property with the repository, kept per workspace, and tells the listeners of that
+     * name.
      */
     public void setStringProperty(String name, String value) {
-        String old = repository.getProperty(name);
-        repository.setProperty(name, value);
+        String old = getStringProperty(name);
+        repository.setProperty(getWorkspace().getID() + "." + name, value);
         changes.firePropertyChange(name, old, value);
     }
 

@@ -70,6 +70,12 @@ public abstract class UIPopup extends JPopupMenu {
             pack();
         }
         super.show(invoker, x, y);
+        // Wrapped text knows its height only once it has a width: the content measures itself at
+        // its shown width, then the popup is sized again.
+        for (Component c : getComponents()) {
+            c.getPreferredSize();
+        }
+        pack();
     }
 
     private JPanel createButtons() {

@@ -58,7 +58,7 @@ class WorkspaceStartPageTest {
      */
     void open(boolean remote, String recentModels, boolean locked, String... models) throws Exception {
         StringBuilder f = new StringBuilder("title=Repo\nconfiguration=t1=Process\nworkspace.2.title=Default\n"
-                + "workspace.2.locked=" + locked + "\nproperty.recentModels=" + recentModels + "\n");
+                + "workspace.2.locked=" + locked + "\nworkspace.3.title=Archive\nproperty.2.recentModels=" + recentModels + "\n");
         String[] keys = {"title", "state", "maintainers", "reviewers", "approvers"};
         for (int i = 0; i < models.length; i++) {
             String k = "model." + (10 + i) + ".";
@@ -167,8 +167,12 @@ class WorkspaceStartPageTest {
         shell.open(store.getCurrentWorkspace().findModel("u1"));
         expect(List.of("B", "A", "C"), () -> links("Recent models"));
 
+        MTRepositoryConnection archive = new MTRepositoryConnection(repo);
+        archive.setWorkspaceID(3);
+        reopen(archive);
+        expect(List.of(), () -> links("Recent models"));
         reopen(new MTRepositoryConnection(repo));
-        assertEquals("u1;u0;u2;", repo.getProperty("recentModels"));
+        assertEquals("u1;u0;u2;", repo.getProperty("2.recentModels"));
         expect(List.of("B", "A", "C"), () -> links("Recent models"));
         store.getCurrentWorkspace().removeModel(store.getCurrentWorkspace().findModel("u0"));
         expect(List.of("B", "C"), () -> links("Recent models"));
@@ -198,7 +202,7 @@ class WorkspaceStartPageTest {
             clickLink("Publish");
             choose(new File(home, "pub" + i));
         }
-        waitFor(() -> repo.getProperty("recentPublications").split("\n").length == 4);
+        waitFor(() -> repo.getProperty("2.recentPublications").split("\n").length == 4);
         waitFor(() -> links("Recent publications").size() == 3);
         assertTrue(Files.readString(new File(home, "pub0/index.html").toPath()).contains("<li>Alpha</li>"));
         onEdt(() -> find(panel("Recent publications"), AbstractButton.class).get(0).doClick());
