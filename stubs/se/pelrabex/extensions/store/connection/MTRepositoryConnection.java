@@ -53,17 +53,24 @@ public class MTRepositoryConnection {
     }
 
     public String getStringProperty(String name) {
-        return repository.getProperty(getWorkspace().getID() + "." + name);
+        return repository.getProperty(propertyKey(name));
     }
 
     /**
-     * Saves the property with the repository, kept per workspace, and tells the listeners of that
-     * name.
+     * Saves the property with the repository and tells the listeners of that name.
      */
     public void setStringProperty(String name, String value) {
-        String old = getStringProperty(name);
-        repository.setProperty(getWorkspace().getID() + "." + name, value);
+        String key = propertyKey(name);
+        String old = repository.getProperty(key);
+        repository.setProperty(key, value);
         changes.firePropertyChange(name, old, value);
+    }
+
+    /**
+     * String properties are kept per workspace.
+     */
+    private String propertyKey(String name) {
+        return getWorkspace().getID() + "." + name;
     }
 
     public void addPropertyChangeListener(String name, PropertyChangeListener listener) {
