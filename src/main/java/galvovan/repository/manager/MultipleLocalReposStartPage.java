@@ -179,7 +179,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
 
     /**
      * Keeps up to MAX_COUNT recent repositories, newest first. sources and names are parallel
-     * lists that share the same indices. uniqueNames holds source plus name for each entry, so
+     * lists that share the same indices. uniqueNames holds source and name for each entry, so
      * duplicates are caught quickly.
      */
     private class RecentRepositoriesPanel extends UIColumnPanel implements MTRepositoryStateListener {
@@ -189,7 +189,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
         private final MTStore store;
         private final List<String> sources = new ArrayList<>();
         private final List<String> names = new ArrayList<>();
-        private final Set<String> uniqueNames = new HashSet<>();
+        private final Set<List<String>> uniqueNames = new HashSet<>();
 
         public RecentRepositoriesPanel() {
             super(AbstractStartPage.langBundle.getString("StartPage.recentRepositories"));
@@ -225,9 +225,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                 source = ((MTServerRepositoryConnection) conn).getServerConnection().getServer();
             }
             String sourceName = sourceString(source);
-            // The key is made by joining the two strings with no separator, so different source
-            // and name pairs can produce the same key.
-            String uniqueName = sourceName + repository.getTitle();
+            List<String> uniqueName = List.of(sourceName, repository.getTitle());
             // A repository that is already listed is not moved to the top when opened again.
             if (!uniqueNames.contains(uniqueName)) {
                 uniqueNames.add(uniqueName);
@@ -238,7 +236,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                 if (names.size() > MAX_COUNT) {
                     sourceName = sources.remove(sources.size() - 1);
                     String name = names.remove(names.size() - 1);
-                    uniqueNames.remove(sourceName + name);
+                    uniqueNames.remove(List.of(sourceName, name));
                 }
                 rebuildContent();
             }
@@ -257,7 +255,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                 if (sourceName.equals(sources.get(i)) && name.equals(names.get(i))) {
                     sources.remove(i);
                     names.remove(i);
-                    uniqueNames.remove(sourceName + name);
+                    uniqueNames.remove(List.of(sourceName, name));
                     rebuildContent();
                     break;
                 }
@@ -269,8 +267,8 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                 String sourceName = sourceString(source);
                 if (sourceName.equals(sources.get(i)) && oldName.equals(names.get(i))) {
                     names.set(i, newName);
-                    uniqueNames.remove(sourceName + oldName);
-                    uniqueNames.add(sourceName + newName);
+                    uniqueNames.remove(List.of(sourceName, oldName));
+                    uniqueNames.add(List.of(sourceName, newName));
                     rebuildContent();
                     break;
                 }
@@ -278,14 +276,14 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
         }
 
         /**
-         * Saved format is "source;name#" for each entry, newest first. Names containing ';' or '#'
-         * do not read back correctly.
+         * Saved format is "source;name#" for each entry, newest first. '%', ';' and '#' in a source
+         * or name are saved escaped.
          */
         public void dispose() {
             store.removeRepositoryStateListener(this);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < names.size(); i++) {
-                sb.append(sources.get(i)).append(";").append(names.get(i)).append("#");
+                sb.append(escape(sources.get(i))).append(";").append(escape(names.get(i))).append("#");
             }
             ApplicationProperties.setProperty("recentRepositories", sb.toString());
             ApplicationProperties.storeProperties();
@@ -295,6 +293,14 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
             // "[local]" marks repositories without a server. rebuildContent relies on this exact
             // text to hide the " @ source" suffix.
             return server == null ? "[local]" : server.getName();
+        }
+
+        private String escape(String s) {
+            return s.replace("%", "%25").replace(";", "%3B").replace("#", "%23");
+        }
+
+        private String unescape(String s) {
+            return s.replace("%23", "#").replace("%3B", ";").replace("%25", "%");
         }
 
         private void rebuildFromProperties() {
@@ -312,8 +318,8 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                             // fail in done().
                             if (!s1.isEmpty() && result.get(0).size() < MAX_COUNT) {
                                 String[] parts = s1.split(";");
-                                result.get(0).add(parts[0]);
-                                result.get(1).add(parts[1]);
+                                result.get(0).add(unescape(parts[0]));
+                                result.get(1).add(unescape(parts[1]));
                             }
                         }
                     }
@@ -330,7 +336,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                         sources.addAll(result.get(0));
                         names.addAll(result.get(1));
                         for (int i = 0; i < sources.size(); i++) {
-                            uniqueNames.add(sources.get(i) + names.get(i));
+                            uniqueNames.add(List.of(sources.get(i), names.get(i)));
                         }
                     } catch (InterruptedException | ExecutionException ex) {
                         Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);

@@ -378,17 +378,20 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
             // Draft lookup goes through the server's lite repository and needs an open connection.
             var conn = model.connectTo(liteRepo);
             conn.open();
-            var m = store.getServer().findDraft(code);
-            var lang = store.getCurrentLanguage();
-            Draft draft = null;
-            // A missing draft or no current language both give a null draft, which the callback
-            // reports as a wrong code.
-            if (m != null && lang != null) {
-                draft = new Draft(m, lang);
+            try {
+                var m = store.getServer().findDraft(code);
+                var lang = store.getCurrentLanguage();
+                Draft draft = null;
+                // A missing draft or no current language both give a null draft, which the
+                // callback reports as a wrong code.
+                if (m != null && lang != null) {
+                    draft = new Draft(m, lang);
+                }
+                return draft;
+            } finally {
+                // Closed also when the lookup above throws.
+                conn.close();
             }
-            // The close call is skipped if anything above throws.
-            conn.close();
-            return draft;
         }).send((draft, err) -> {
             ((Shell) Application.getShell().get()).setBusy(false);
             if (err.isPresent()) {

@@ -396,7 +396,7 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
         boolean removeUnUsedObjects = (dialogResult == 2 || isDraft);
 
         dataSource.removeModelAsync(modelToRemove, removeUnUsedObjects, parent)
-                .thenRun(() -> model.reloadDashboard())
+                .thenRunAsync(() -> model.reloadDashboard(), EventQueue::invokeLater)
                 .whenComplete(Exceptions::rethrowExceptionOnEDTIfNonNull);
     }
 

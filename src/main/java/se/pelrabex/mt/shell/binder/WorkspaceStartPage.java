@@ -786,6 +786,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
          */
         private final int MAX_COUNT = 6;
         private final List<Entry> models = new ArrayList<>();
+        private MTModelStoreListener modelRemovedListener;
 
         class Entry {
             String uuid;
@@ -831,9 +832,9 @@ public class WorkspaceStartPage extends JComponent implements Page {
             setContent(new ActionContentPanel());
             getStore().addRepositoryStateListener(this);
 
-            getStore().getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+            getStore().getModelStore().addMTModelStoreListener(modelRemovedListener = new MTModelStoreAdapter() {
                 public void modelRemoved(String modelUUID, ModelType type, MTWorkspace workspace, MTRepository repo) {
-                    RecentModelsPanel.this.modelRemoved(modelUUID);
+                    SwingUtilities.invokeLater(() -> RecentModelsPanel.this.modelRemoved(modelUUID));
                 }
             });
 
@@ -856,9 +857,10 @@ public class WorkspaceStartPage extends JComponent implements Page {
         }
 
         public void repositoryClosing(MTRepositoryHeader repository, MTWorkspaceHeader workspace) {
-            // The panel stops listening for repository state once its repository closes. After
-            // that, it only saves its list.
+            // The panel stops listening for repository state and removed models once its
+            // repository closes. After that, it only saves its list.
             getStore().removeRepositoryStateListener(this);
+            getStore().getModelStore().removeMTModelStoreListener(modelRemovedListener);
 
             MTRepositoryConnection conn = getStore().getRepositoryConnection();
             StringBuilder sb = new StringBuilder("");

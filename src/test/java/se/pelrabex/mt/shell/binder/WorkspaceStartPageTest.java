@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -167,19 +168,38 @@ class WorkspaceStartPageTest {
         shell.open(store.getCurrentWorkspace().findModel("u1"));
         expect(List.of("B", "A", "C"), () -> links("Recent models"));
 
+        int listeners = modelStoreListeners();
         MTRepositoryConnection archive = new MTRepositoryConnection(repo);
         archive.setWorkspaceID(3);
         reopen(archive);
         expect(List.of(), () -> links("Recent models"));
         reopen(new MTRepositoryConnection(repo));
         assertEquals("u1;u0;u2;", repo.getProperty("2.recentModels"));
+        assertEquals(listeners, modelStoreListeners());
         expect(List.of("B", "A", "C"), () -> links("Recent models"));
+        // The store tells of the removal on this thread; the page repaints on the event thread only.
+        Set<Thread> painters = Collections.synchronizedSet(new HashSet<>());
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                painters.add(Thread.currentThread());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         store.getCurrentWorkspace().removeModel(store.getCurrentWorkspace().findModel("u0"));
         expect(List.of("B", "C"), () -> links("Recent models"));
+        RepaintManager.setCurrentManager(null);
+        assertFalse(painters.contains(Thread.currentThread()));
         clickLink("C");
         expect(List.of("Start", "C"), this::pages);
         onEdt(() -> find(panel("Recent models"), AbstractButton.class).get(0).doClick());
         waitFor(() -> links("Recent models").isEmpty());
+    }
+
+    static int modelStoreListeners() throws Exception {
+        Field f = MTModelStore.class.getDeclaredField("LISTENERS");
+        f.setAccessible(true);
+        return ((List<?>) f.get(null)).size();
     }
 
     @Test
