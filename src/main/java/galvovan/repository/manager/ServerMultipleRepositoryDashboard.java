@@ -269,7 +269,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
         listDrafts = UIDashboardEditableListBuilder.listOf(new ArrayList<ModelReference>())
                 .setElementPainter(this::stringifyModelReference)
                 .setOnActionFunction(this::importModel)
-                .setIconFunction(m -> getWorkflowIcon((m.getWorkflowState())))
+                .setIconFunction(m -> getWorkflowIcon(m.getWorkflowState()))
                 .setComparator(Comparator.comparing(ModelReference::getTitle))
                 .setWorkflowStringer(this::getWorkflowStateTitle)
                 .build();
@@ -369,7 +369,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 
     private void importByCode(ServerRepositorySourceModel model, String code) {
 
-        ((Shell) Application.getShell().get()).setBusy(true);
+        Application.getShell().get().setBusy(true);
         // The work runs off the UI thread; the busy flag set just before is cleared first thing in
         // the callback, on both success and failure.
         WorkChain.start().make(() -> {
@@ -393,7 +393,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
                 conn.close();
             }
         }).send((draft, err) -> {
-            ((Shell) Application.getShell().get()).setBusy(false);
+            Application.getShell().get().setBusy(false);
             if (err.isPresent()) {
                 // Errors are rethrown after the busy flag is cleared, so the shell is not left
                 // busy.
@@ -501,7 +501,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
                 .filter(repo -> repoID == repo.getRepositoryID())
                 .findAny()
                 .ifPresent(repo -> {
-                    ((Shell) Application.getShell().get()).setBusy(true);
+                    Application.getShell().get().setBusy(true);
                     WorkChain.start().make(() -> {
                         // The connection's workspace is set before opening so the query below runs
                         // against the model's workspace.
@@ -525,7 +525,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
                             }
                         };
                     }).send((runner, err) -> {
-                        ((Shell) Application.getShell().get()).setBusy(false);
+                        Application.getShell().get().setBusy(false);
                         if (err.isPresent()) {
                             throw new RuntimeException(err.get());
                         }
