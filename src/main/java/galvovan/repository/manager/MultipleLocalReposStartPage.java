@@ -63,7 +63,6 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
         setLayout(new BorderLayout());
         JPanel pnl = new JPanel(new BorderLayout());
         pnl.setBackground(Color.WHITE);
-        pnl.setLayout(new BorderLayout());
         pnl.add(createTopPanel(), BorderLayout.NORTH);
         pnl.add(createCenterPanel(), BorderLayout.CENTER);
         JScrollPane sp = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -312,12 +311,12 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                     List<? extends List<String>> result = Arrays.asList(new ArrayList<>(), new ArrayList<>());
                     String s = ApplicationProperties.getProperty("recentRepositories");
                     if (s != null) {
-                        for (String s1 : s.split("#")) {
+                        for (String piece : s.split("#")) {
                             // Empty pieces from a trailing '#' are skipped, and the load is capped
                             // at MAX_COUNT entries. A piece without ';' throws, which makes get()
                             // fail in done().
-                            if (!s1.isEmpty() && result.get(0).size() < MAX_COUNT) {
-                                String[] parts = s1.split(";");
+                            if (!piece.isEmpty() && result.get(0).size() < MAX_COUNT) {
+                                String[] parts = piece.split(";");
                                 result.get(0).add(unescape(parts[0]));
                                 result.get(1).add(unescape(parts[1]));
                             }

@@ -187,7 +187,6 @@ public class WorkspaceStartPage extends JComponent implements Page {
 
         JPanel pnl = new JPanel(new BorderLayout());
         pnl.setBackground(Color.WHITE);
-        pnl.setLayout(new BorderLayout());
         pnl.add(createTopPanel(), BorderLayout.NORTH);
         pnl.add(createCenterPanel(), BorderLayout.CENTER);
         add(pnl, BorderLayout.CENTER);
@@ -398,7 +397,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
             return false;
         }
         
-    };
+    }
     
     private JComponent createCenterPanel() {
         final Features features = ExtensionFramework.getService(Features.class);
@@ -863,9 +862,8 @@ public class WorkspaceStartPage extends JComponent implements Page {
             getStore().getModelStore().removeMTModelStoreListener(modelRemovedListener);
 
             MTRepositoryConnection conn = getStore().getRepositoryConnection();
-            StringBuilder sb = new StringBuilder("");
-            models.stream()
-                .forEach(model -> sb.append(model.uuid).append(";"));
+            StringBuilder sb = new StringBuilder();
+            models.forEach(model -> sb.append(model.uuid).append(";"));
             // Stored as UUIDs each followed by ';', for example "a;b;". When read back, split(";")
             // drops the trailing empty piece.
             conn.setStringProperty("recentModels", sb.toString());
@@ -939,8 +937,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
                 .send((modelHeaders, err) -> {
                     if (!err.isPresent()) {
                         models.clear();
-                        modelHeaders.stream()
-                                .forEach(model -> models.add(new Entry(model)));
+                        modelHeaders.forEach(model -> models.add(new Entry(model)));
                     }
                     
                     // The binder listener is added only after the stored list has been loaded. The
