@@ -447,11 +447,10 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
     }
 
     private Icon getWorkflowIcon(WorkflowState state) {
-        String url;
         try {
             var color = UIColorScheme.PELRABEX_TEXT_COLOR;
             String iconColors = "color1=" + toHex(color) + "&color2=" + toHex(color);
-            url = String.format("icon:o16/%s/%s", iconColors, state.getSmallIconName());
+            String url = String.format("icon:o16/%s/%s", iconColors, state.getSmallIconName());
             return new HiDpiIcon(new URL(url));
         } catch (MalformedURLException ex) {
             Logger.getLogger(ServerSingleRepositoryDashboard.class.getName()).log(Level.SEVERE, null, ex);
